@@ -708,7 +708,7 @@ public class ProbeSystem implements ProbeConstants {
         props.put("product.version", "0.0101");
         props.put("product.edition", "TestEdition");
 
-        ProbeSystem.initialize();
+        ProbeSystem.initialize(new AppServer(props));
         ProbeSystem.startProbeController();
       }
 
