@@ -49,8 +49,12 @@ static void put_str(JNIEnv *env, line_t *l, jstring s)
         put(l, "null");
         return;
     }
+    /* one line a call: line breaks and tabs are written escaped */
     const char *utf = (*env)->GetStringUTFChars(env, s, NULL);
-    put(l, "\"%s\"", utf);
+    put(l, "\"");
+    for (const char *c = utf; *c; c++)
+        put(l, *c == '\n' ? "\\n" : *c == '\t' ? "\\t" : *c == '\r' ? "\\r" : "%c", *c);
+    put(l, "\"");
     (*env)->ReleaseStringUTFChars(env, s, utf);
 }
 
@@ -104,11 +108,10 @@ static void begin_line(line_t *l, int kind, const char *name)
     put(l, "%s(", name);
 }
 
-static void end_line(line_t *l, int kind, const char *name)
+static void end_line(line_t *l, const char *name)
 {
     l->len = 0;
     put(l, "%s(", name);
-    (void)kind;
 }
 
 static void close_end(JNIEnv *env, line_t *l, int kind)
@@ -128,7 +131,7 @@ static void event2(JNIEnv *env, int kind, int end, const char *name, jstring a, 
 {
     line_t l;
     if (end)
-        end_line(&l, kind, name);
+        end_line(&l, name);
     else
         begin_line(&l, kind, name);
     put_str(env, &l, a);
@@ -145,7 +148,7 @@ static void event3(JNIEnv *env, int kind, int end, const char *name, jstring a, 
 {
     line_t l;
     if (end)
-        end_line(&l, kind, name);
+        end_line(&l, name);
     else
         begin_line(&l, kind, name);
     put_str(env, &l, a);
@@ -359,7 +362,7 @@ static void jms(JNIEnv *env, int end, jint type, jstring queue, jstring url, jst
 {
     line_t l;
     if (end)
-        end_line(&l, K_JMS, "endJMSRequest");
+        end_line(&l, "endJMSRequest");
     else
         begin_line(&l, K_JMS, "beginJMSRequest");
     put(&l, "%d, ", type);
@@ -403,7 +406,7 @@ JNIEXPORT void JNICALL Java_com_welnomex_probe_ProbeUtils_endNativeMQRequest(JNI
                                                                              jbyteArray token, jboolean gpsSend)
 {
     line_t l;
-    end_line(&l, K_MQ, "endMQRequest");
+    end_line(&l, "endMQRequest");
     put_str(env, &l, mgr);
     put(&l, ", ");
     put_str(env, &l, queue);
@@ -505,7 +508,7 @@ JNIEXPORT void JNICALL Java_com_welnomex_probe_ProbeUtils_startNativeGpsInvokeRe
 JNIEXPORT void JNICALL Java_com_welnomex_probe_ProbeUtils_endNativeGpsInvokeRequest(JNIEnv *env, jclass cls)
 {
     line_t l;
-    end_line(&l, K_GPS, "endGpsInvokeRequest");
+    end_line(&l, "endGpsInvokeRequest");
     close_end(env, &l, K_GPS);
 }
 
