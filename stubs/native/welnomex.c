@@ -579,35 +579,16 @@ static void agent_stop(agent_t *a)
     pthread_mutex_unlock(&a->lock);
 }
 
-JNIEXPORT jint JNICALL Java_com_welnomex_probe_event_EventAgent_getEvtAgentCount(JNIEnv *env, jobject self)
-{
-    return 1;
-}
+#define AGENT(cls, countName, agent) \
+    JNIEXPORT jint JNICALL Java_com_welnomex_probe_event_##cls##_##countName(JNIEnv *env, jobject self) \
+    { return 1; } \
+    JNIEXPORT void JNICALL Java_com_welnomex_probe_event_##cls##_startThread(JNIEnv *env, jobject self, jint index) \
+    { agent_run(&agent); } \
+    JNIEXPORT void JNICALL Java_com_welnomex_probe_event_##cls##_stopThread(JNIEnv *env, jobject self, jint index) \
+    { agent_stop(&agent); }
 
-JNIEXPORT void JNICALL Java_com_welnomex_probe_event_EventAgent_startThread(JNIEnv *env, jobject self, jint index)
-{
-    agent_run(&event_agent);
-}
-
-JNIEXPORT void JNICALL Java_com_welnomex_probe_event_EventAgent_stopThread(JNIEnv *env, jobject self, jint index)
-{
-    agent_stop(&event_agent);
-}
-
-JNIEXPORT jint JNICALL Java_com_welnomex_probe_event_NetworkAgent_getNetAgentCount(JNIEnv *env, jobject self)
-{
-    return 1;
-}
-
-JNIEXPORT void JNICALL Java_com_welnomex_probe_event_NetworkAgent_startThread(JNIEnv *env, jobject self, jint index)
-{
-    agent_run(&network_agent);
-}
-
-JNIEXPORT void JNICALL Java_com_welnomex_probe_event_NetworkAgent_stopThread(JNIEnv *env, jobject self, jint index)
-{
-    agent_stop(&network_agent);
-}
+AGENT(EventAgent, getEvtAgentCount, event_agent)
+AGENT(NetworkAgent, getNetAgentCount, network_agent)
 
 /* ---------------------------------------------------------- command agent */
 

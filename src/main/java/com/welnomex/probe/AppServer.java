@@ -6,7 +6,8 @@ import java.util.Properties;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The app server that loads the probe, as its properties describe it.
+ * The app server that loads the probe, as its properties describe it
+ * (product values it doesn't name are empty: the state table holds no null).
  */
 public class AppServer {
 
@@ -29,15 +30,15 @@ public class AppServer {
   }
 
   public String getProductName() {
-    return props.getProperty("product.name");
+    return props.getProperty("product.name", "");
   }
 
   public String getProductVersion() {
-    return props.getProperty("product.version");
+    return props.getProperty("product.version", "");
   }
 
   public String getProductEdition() {
-    return props.getProperty("product.edition");
+    return props.getProperty("product.edition", "");
   }
 
   public String getAppServerPlatform() {

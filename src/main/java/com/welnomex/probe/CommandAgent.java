@@ -20,7 +20,6 @@ public class CommandAgent implements cai, ProbeConstants {
   public void changeLogLevel(int code) {
     int type = code / 10;
     int level = code % 10;
-    MSG_LOGGER.message(LogLevel.INFO, CommandAgent.class, "changeLogLevel", "log level change", type, level);
     switch (type) {
       case 0:
         ProbeLogger.getInstance().setLevel(level);

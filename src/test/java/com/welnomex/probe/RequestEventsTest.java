@@ -99,7 +99,7 @@ public class RequestEventsTest {
     ProbeSystem.setProbeEnabled(false);
     ProbeUtils.beginSQLRequest("select 1", "jdbc/shop");
     ProbeUtils.sendExceptionEvent("java.io.IOException", "com.shop.Cart.add", "trace");
-    ProbeUtils.ctgSRCall("GW", "CICS", "PROG", 5);
+    ProbeUtils.sendCTGRecord("GW", "CICS", "PROG", 1L, 1, 5L);
     ProbeSystem.setProbeEnabled(true);
     assertEvents(home.events(from), "beginSQLRequest(\"N/A due to security filter\", \"jdbc/shop\")");
   }
