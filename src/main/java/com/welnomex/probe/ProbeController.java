@@ -59,7 +59,7 @@ public class ProbeController implements Runnable, IProbeControllerSecondaryDCMan
   /**
    * Exports on the first port of the range ("low-high", or one port) that can be had.
    */
-  private static int export(String range, Export export) throws KernelException {
+  private static int export(String range, Export exporter) throws KernelException {
     int low = 0;
     int high = 0;
     if (range != null) {
@@ -70,7 +70,7 @@ public class ProbeController implements Runnable, IProbeControllerSecondaryDCMan
     Exception last = null;
     for (int port = low; port <= high; port++) {
       try {
-        export.on(port);
+        exporter.on(port);
         return port;
       } catch (Exception e) {
         last = e;
