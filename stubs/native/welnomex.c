@@ -126,40 +126,29 @@ static void close_begin(JNIEnv *env, line_t *l)
     emit(env, l);
 }
 
-/* Two-string events: SQL, JCA, mail, JNDI. */
-static void event2(JNIEnv *env, int kind, int end, const char *name, jstring a, jstring b)
+/* Events whose arguments are strings: SQL, JCA, mail, JNDI, EJB, JDO. */
+static void event(JNIEnv *env, int kind, int end, const char *name, int n, jstring *args)
 {
     line_t l;
     if (end)
         end_line(&l, name);
     else
         begin_line(&l, kind, name);
-    put_str(env, &l, a);
-    put(&l, ", ");
-    put_str(env, &l, b);
+    for (int i = 0; i < n; i++) {
+        if (i)
+            put(&l, ", ");
+        put_str(env, &l, args[i]);
+    }
     if (end)
         close_end(env, &l, kind);
     else
         close_begin(env, &l);
 }
 
-/* Three-string events: EJB, JDO. */
 static void event3(JNIEnv *env, int kind, int end, const char *name, jstring a, jstring b, jstring c)
 {
-    line_t l;
-    if (end)
-        end_line(&l, name);
-    else
-        begin_line(&l, kind, name);
-    put_str(env, &l, a);
-    put(&l, ", ");
-    put_str(env, &l, b);
-    put(&l, ", ");
-    put_str(env, &l, c);
-    if (end)
-        close_end(env, &l, kind);
-    else
-        close_begin(env, &l);
+    jstring args[] = { a, b, c };
+    event(env, kind, end, name, 3, args);
 }
 
 /* ------------------------------------------------------------ ProbeSystem */
@@ -347,7 +336,7 @@ JNIEXPORT void JNICALL Java_com_welnomex_probe_ProbeSystem_setNativeSamplingRate
 
 #define EVENT2(jname, kind, end, label) \
     JNIEXPORT void JNICALL Java_com_welnomex_probe_ProbeUtils_##jname(JNIEnv *env, jclass cls, jstring a, jstring b) \
-    { event2(env, kind, end, label, a, b); }
+    { jstring args[] = { a, b }; event(env, kind, end, label, 2, args); }
 
 EVENT2(beginNativeSQLRequest, K_SQL, 0, "beginSQLRequest")
 EVENT2(endNativeSQLRequest, K_SQL, 1, "endSQLRequest")
