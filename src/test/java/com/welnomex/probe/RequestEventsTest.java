@@ -1,6 +1,7 @@
 package com.welnomex.probe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -8,6 +9,10 @@ import java.security.Principal;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import com.ibm.mq.MQC;
+import com.ibm.mq.MQMD;
+import com.ibm.mq.MQMsg2;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -119,6 +124,32 @@ public class RequestEventsTest {
         "endMQRequest(\"QM1\", \"BAD.Q\", 7, token=null, gpsSend=false) #us",
         "endMQRequest(\"QM1\", \"OTHER.Q\", 7, token=, gpsSend=true) #us",
         "endMQRequest(\"QM1\", \"APP.ORDERS\", 9, token=null, gpsSend=false) #us");
+  }
+
+  private static MQMD descriptor(int putApplicationType, int messageType) {
+    MQMD md = new MQMD();
+    md.putApplicationType = putApplicationType;
+    md.messageType = messageType;
+    md.messageId = new byte[] { 1, 2, 3 };
+    md.correlationId = new byte[] { 10, 11 };
+    return md;
+  }
+
+  @Test
+  public void mqMessageTokenIsBuiltFromItsDescriptor() throws Exception {
+    ProbeSystem.setMQEnabled(true);
+    int from = home.eventCount();
+    for (MQMD md : new MQMD[] { descriptor(0, 8), descriptor(MQC.MQAT_IMS_BRIDGE, 2) }) {
+      ProbeUtils.endMQRequest("QM1", "APP.ORDERS", ProbeUtils.MQ_PUT, md);
+      ProbeUtils.endMQRequest("QM1", "APP.ORDERS", ProbeUtils.MQ_PUT,
+          new MQMsg2(md.putApplicationType, md.messageType, md.messageId, md.correlationId, 0L));
+    }
+    assertEvents(home.events(from),
+        "endMQRequest(\"QM1\", \"APP.ORDERS\", 10, token=0102030a0b, gpsSend=true) #us",
+        "endMQRequest(\"QM1\", \"APP.ORDERS\", 10, token=0102030a0b, gpsSend=true) #us",
+        "endMQRequest(\"QM1\", \"APP.ORDERS\", 10, token=0a0b00000002, gpsSend=true) #us",
+        "endMQRequest(\"QM1\", \"APP.ORDERS\", 10, token=0a0b00000002, gpsSend=true) #us");
+    assertFalse(home.stderr().contains("initializeMQClasses"));
   }
 
   @Test
