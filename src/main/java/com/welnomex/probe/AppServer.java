@@ -42,7 +42,7 @@ public class AppServer {
   }
 
   public String getAppServerPlatform() {
-    return System.getProperty("appserver.platform", "");
+    return props.getProperty("appserver.platform", System.getProperty("appserver.platform", ""));
   }
 
   /**

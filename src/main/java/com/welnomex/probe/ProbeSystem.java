@@ -656,14 +656,15 @@ public class ProbeSystem implements ProbeConstants {
           if(modFile.available() > 0)
           {
             level = modFile.read();
-            if( System.getProperty( "os.name" ).equalsIgnoreCase("OS/400") ) level -= 0xC0;// convert from Ebcdic
+            if( System.getProperty( "os.name" ).equalsIgnoreCase("OS/400") && (level >= 0xC0) ) level -= 0xC0;// convert from Ebcdic
+            if ( (level >= 0x31) && (level <= 0x33) ) probeLevel = level - 0x30;
           }
 
           if(modFile.available() > 0) ch = modFile.read();
           if( (System.getProperty( "os.name" ).equalsIgnoreCase("OS/400"))
           && (ch == 0xC4)) ch = 0x44; // ebcidc to ascii
-          if( (ch == -1) || (ch == 68) )
-            // no second char, or an uppercase 'D' for default
+          if( (level == -1) || (ch == 68) )
+            // an empty file, or an uppercase 'D' for default
           {
             atDefaultMODLevel = true;
             if ( (level >= 0x31) && (level <= 0x33) )
@@ -751,13 +752,13 @@ public class ProbeSystem implements ProbeConstants {
         FileOutputStream fos = null;
 
         try {
-          istream = new FileInputStream( PROBE_CONFIG);
-          props.load(istream);
+          istream = new FileInputStream( configFile);
+          prop.load(istream);
           istream.close();
-          fos = new FileOutputStream(PROBE_CONFIG);
+          fos = new FileOutputStream(configFile);
           // reset the property
-          props.setProperty( name, value );
-          props.store(fos,null);
+          prop.setProperty( name, value );
+          prop.store(fos,null);
 
         }
         catch (Exception ex) {
@@ -906,7 +907,7 @@ public class ProbeSystem implements ProbeConstants {
           proxyPort = getIntegerProperty("proxy.port", 0);
 
           try {
-            proxyHost = InetAddress.getByName(proxyHostName);
+            proxyHost = (proxyHostName == null || proxyHostName.length() == 0) ? null : InetAddress.getByName(proxyHostName);
           } catch (UnknownHostException e) {
             TRC_LOGGER.exception(LogLevel.WARN, CLASS, METHOD, e);
             MSG_LOGGER.message(LogLevel.WARN, CLASS, METHOD, "CYND4037W", proxyHostName);
@@ -918,6 +919,9 @@ public class ProbeSystem implements ProbeConstants {
         catch ( Throwable e ) {
           TRC_LOGGER.exception(LogLevel.ERROR, CLASS, METHOD, e);
           MSG_LOGGER.message(LogLevel.ERROR, CLASS, METHOD, "CYND4038E", PROBE_CONFIG);
+          if ( ProbeUtils.isTraceLoggingEnabled_ )
+          TRC_LOGGER.exit(LogLevel.DEBUG_MID, CLASS, METHOD, false);
+          return false;
         }
 
         // Get the probe version

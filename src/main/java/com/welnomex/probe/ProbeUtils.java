@@ -85,7 +85,7 @@ public class ProbeUtils implements ProbeConstants {
   private static Method getMessageIdMethod_ = null;
   private static Method getPutTimeMillisMethod_ = null;
 
-  private static boolean mqClassLoad_ = false;
+  private static volatile boolean mqClassLoad_ = false;
   private static boolean mqEnabled_ = false;
   //------------TM related variables.
   private static ITCAMfTT tmtpInterface_ = null;

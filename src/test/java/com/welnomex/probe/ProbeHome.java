@@ -70,6 +70,7 @@ final class ProbeHome {
     props.put("product.name", "Example Foobar Appserver");
     props.put("product.version", "0.0101");
     props.put("product.edition", "TestEdition");
+    props.put("appserver.platform", "was61");
     return props;
   }
 

@@ -12,13 +12,14 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * ProbeSystem.main started as its users start it: it stays up, and its ids are kept on the next start.
+ * ProbeSystem.main started as its users start it: it stays up, and its ids and its saved
+ * monitoring level are kept on the next start.
  */
 public class ProbeMainTest {
 
   private static final String ETC = "etc/devhost.example.CommandLine Server.";
 
-  private static Properties startMainAndReadIds(ProbeHome home) throws Exception {
+  private static Properties startMainAndReadIds(ProbeHome home, String modFile) throws Exception {
     Process probe = ProbeHome.java("-Dam.home=" + home.home, "-Djava.library.path=target/native",
                                    "com.welnomex.probe.ProbeSystem");
     try {
@@ -32,7 +33,7 @@ public class ProbeMainTest {
       probe.destroy();
       probe.waitFor();
     }
-    assertEquals("2D", new String(java.nio.file.Files.readAllBytes(new File(home.home, ETC + "am.mod").toPath())));
+    assertEquals(modFile, new String(java.nio.file.Files.readAllBytes(new File(home.home, ETC + "am.mod").toPath())));
     Properties ids = new Properties();
     try (InputStream in = new FileInputStream(new File(home.home, ETC + "id"))) {
       ids.load(in);
@@ -41,10 +42,12 @@ public class ProbeMainTest {
   }
 
   @Test
-  public void mainStartsAProbeThatKeepsItsIds() throws Exception {
+  public void mainStartsAProbeThatKeepsItsIdsAndItsLevel() throws Exception {
     ProbeHome home = new ProbeHome();
-    Properties first = startMainAndReadIds(home);
+    Properties first = startMainAndReadIds(home, "2D");
     assertNotNull(first.getProperty("probe.commandagent.octigate_id"));
-    assertEquals(first, startMainAndReadIds(home));
+    // the level an earlier run saved with setModLevel(3)
+    java.nio.file.Files.write(new File(home.home, ETC + "am.mod").toPath(), "3D".getBytes());
+    assertEquals(first, startMainAndReadIds(home, "3D"));
   }
 }

@@ -57,6 +57,7 @@ public class ProbeSystemTest {
     assertEquals("" + (64L << 20), table.get("MIN_HEAP"));
     assertEquals("" + (512L << 20), table.get("MAX_HEAP"));
     assertEquals("6.0.0.1", table.get("PTF_VERSION"));
+    assertEquals("was61", table.get("APPS_PLATFORM"));
     assertEquals("" + pid, table.get("PROCESS_ID"));
     assertEquals("true", table.get("PROBE_ENABLED"));
     assertEquals("1002", table.get("MOD_LEVEL"));

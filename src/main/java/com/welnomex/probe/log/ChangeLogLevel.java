@@ -95,6 +95,7 @@ public class ChangeLogLevel {
             cao = caa[index];
         } catch ( Exception e ) {
             e.printStackTrace();
+            System.exit( 1 );
         }
     }
 
