@@ -24,9 +24,7 @@ public class ProbeSystem implements ProbeConstants {
 
   public final static String COPYRIGHT= "Licensed Materials - Property of Sample Vendor\n\n\n(C) Copyright Sample Vendor 2005 All Rights Reserved.\n\nUS Government Users Restricted Rights - Use, duplication or\ndisclosure restricted by GSA ADP Schedule Contract with Sample Vendor.\n\n@(#)50   1.8   ppe.probe/src/java/com/welnomex/probe/ProbeSystem.java, am_ppe.probe, itcam6 3/4/05 12:08:40\n";
 
-  private final static String CLASS = ProbeSystem.probeSystemClass== null ?
-  (ProbeSystem.probeSystemClass= ProbeSystem.classForName("com.welnomex.probe.ProbeSystem")).getName() :
-    ProbeSystem.probeSystemClass.getName();
+  private final static String CLASS = ProbeSystem.class.getName();
 
   private static String PROBE_CONFIG;
   private static String PROBE_ID;
@@ -128,8 +126,6 @@ public class ProbeSystem implements ProbeConstants {
 
       private static String ENDPOINT_PROPS_FILE_NM = "endpoint.properties";
       private static String TT_USER_DIR            = "tmtp.user.dir";
-
-      static Class probeSystemClass;
 
       /**
        * Private no-op constructor
@@ -1831,18 +1827,4 @@ public class ProbeSystem implements ProbeConstants {
               TRC_LOGGER.exit(LogLevel.DEBUG_MID, CLASS, METHOD);
             }
           }
-
-
-          static Class classForName( String aName )
-          {
-            try
-            {
-              return Class.forName( aName );
-            }
-            catch( ClassNotFoundException e )
-            {
-              throw new NoClassDefFoundError( e.getMessage() );
-            }
-          }
-
         }
