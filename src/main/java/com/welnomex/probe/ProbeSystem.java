@@ -481,7 +481,6 @@ public class ProbeSystem implements ProbeConstants {
             catch ( KernelException ke ) {
               TRC_LOGGER.exception(LogLevel.ERROR, CLASS, METHOD, ke );
               MSG_LOGGER.message(LogLevel.ERROR, CLASS, METHOD, "CYND4032E");
-              Thread.currentThread();
               Thread.sleep(2000);
               done = false;
             }//end catch
@@ -591,7 +590,7 @@ public class ProbeSystem implements ProbeConstants {
           "am.mod";
 
 
-          modFile = new java.io.FileOutputStream(MOD_FILE);
+          modFile = new FileOutputStream(MOD_FILE);
           modFile.write(byteLevel);
 
           if (atDefaultMODLevel == true)
@@ -638,10 +637,6 @@ public class ProbeSystem implements ProbeConstants {
 
         try
         {
-          if( System.getProperty( "os.name" ).equalsIgnoreCase("OS/400") ) MOD_FILE = welnomexHome + "/" + "etc/" +
-          adminServerName + "." +
-          appServerName + "." +
-          "am.mod";
           MOD_FILE = welnomexHome + "/" + "etc/" +
           adminServerName + "." +
           appServerName + "." +
@@ -1067,8 +1062,8 @@ public class ProbeSystem implements ProbeConstants {
         info.setPsRetryFrequency(psRetryFrequency);
         info.setWakeupQueueLength(wakeupQueueLength);
 
-        info.setOracleDriver((ProbeSystem.oraclestatement != null) ? true : false);
-        info.setDB2Driver((ProbeSystem.db2statement != null) ? true : false);
+        info.setOracleDriver(ProbeSystem.oraclestatement != null);
+        info.setDB2Driver(ProbeSystem.db2statement != null);
 
         info.setNumberOfCpu(numberOfCPUs);
         info.setNumberOfCpuOnline(numberOnline);
@@ -1601,8 +1596,6 @@ public class ProbeSystem implements ProbeConstants {
           }
 
           public static int getNativeMODLevel(int level) {
-            int result = level;
-
             switch (level)
             {
               case 1001:
