@@ -1349,16 +1349,16 @@ public class ProbeSystem implements ProbeConstants {
             return plat;
           }
 
-          public static synchronized void setIncludeExcludeList(String s1, String s2) {
-            include_list = s1;
-            exclude_list = s2;
+          public static synchronized void setIncludeExcludeList(String includeList, String excludeList) {
+            include_list = includeList;
+            exclude_list = excludeList;
             updateStateTable("EXCLUDE_LIST", exclude_list == null ? "" : exclude_list);
             updateStateTable("INCLUDE_LIST", include_list == null ? "" : include_list);
           }
 
-          public static synchronized void setMQIncludeExcludeList(String s1, String s2) {
-            mq_include_list = s1;
-            mq_exclude_list = s2;
+          public static synchronized void setMQIncludeExcludeList(String includeList, String excludeList) {
+            mq_include_list = includeList;
+            mq_exclude_list = excludeList;
             updateStateTable("MQ_EXCLUDE_LIST", mq_exclude_list == null ? "" : mq_exclude_list);
             updateStateTable("MQ_INCLUDE_LIST", mq_include_list == null ? "" : mq_include_list);
             // Send the queue manager list to the native
