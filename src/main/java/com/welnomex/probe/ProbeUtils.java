@@ -408,16 +408,16 @@ public class ProbeUtils implements ProbeConstants {
 
     if(thr != null) {
     try{
-      ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-      PrintStream printstream = new PrintStream(bytearrayoutputstream);
-      thr.printStackTrace(printstream);
-      st = bytearrayoutputstream.toString();
-    }catch(Throwable throwable1) {
+      ByteArrayOutputStream stackTrace = new ByteArrayOutputStream();
+      PrintStream printStream = new PrintStream(stackTrace);
+      thr.printStackTrace(printStream);
+      st = stackTrace.toString();
+    }catch(Throwable exc) {
       TRC_LOGGER.exception(
         LogLevel.ERROR,
         "com.welnomex.probe.ProbeUtils",
         "sendExceptionEvent",
-        throwable1
+        exc
       );
     }
     }
