@@ -355,7 +355,7 @@ public class ProbeUtils implements ProbeConstants {
           if(uidSource_.equalsIgnoreCase("request")) {
             result = (String)request.getAttribute(uidAttName_);
             if(result == null)
-              result = (String)request.getParameter(uidAttName_);
+              result = request.getParameter(uidAttName_);
           }
           else if(uidSource_.equalsIgnoreCase("session")) {
             HttpSession session = request.getSession(false);
@@ -1014,7 +1014,6 @@ public class ProbeUtils implements ProbeConstants {
   }
 
   private static byte[] generateNonGPSToken(Object mqmdObj) {
-    String result = "";
     ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
     if(mqmdObj == null) return byteArray.toByteArray();
 
@@ -1072,7 +1071,6 @@ public class ProbeUtils implements ProbeConstants {
         "generateNonGPSToken",
         exc
       );
-      result = "";
     }
 
     return byteArray.toByteArray();
