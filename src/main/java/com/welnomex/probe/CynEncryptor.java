@@ -24,8 +24,6 @@ public class CynEncryptor
 
   public CynEncryptor (String magickey, String permit) 
   {
-    magicKey_ = null;
-    permit_ = null;
     magicKey_ = magickey;
     permit_ = permit;
   }
@@ -45,7 +43,6 @@ public class CynEncryptor
     if (newLen != len*2)
       return null;
     result = encrypt(halfs, newLen);
-    halfs = null;
     return result;
   }
 
@@ -67,10 +64,7 @@ public class CynEncryptor
     if (result == null)
       return null;
     int newLen = result.length();
-    String joinres = joinHalves(result, newLen);
-    result = null;
-    result = joinres;
-    return result;
+    return joinHalves(result, newLen);
   }
 
   public String getUidFromFile(String filename, String pmt) throws IOException
@@ -223,7 +217,7 @@ public class CynEncryptor
       return;
 
     File file = new File(filename);
-    String buffer = new String(admin + ":" + pswd);
+    String buffer = admin + ":" + pswd;
 
     byte byte_buffer[] = buffer.getBytes();
     FileOutputStream ots = null;
@@ -392,7 +386,6 @@ public class CynEncryptor
         {
           if (prevChar != (char)deChar)
           {
-            result = null;
             return null;
           }
         }
@@ -405,6 +398,6 @@ public class CynEncryptor
 
     }
     res = new String(result);
-    return new String(res);
+    return res;
   }
 }
