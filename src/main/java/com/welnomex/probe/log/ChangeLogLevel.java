@@ -71,7 +71,6 @@ public class ChangeLogLevel {
         int i = 0;
 
         try {
-            ServiceProxy proxy = null;
             LookupAgent lookupagent = new LookupAgent( );
             ServiceProxyList proxies =
                     lookupagent.getAllProxies( "PPEPROBE" );

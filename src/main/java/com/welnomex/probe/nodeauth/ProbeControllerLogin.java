@@ -30,7 +30,7 @@ public class ProbeControllerLogin implements LoginStubIntf {
 
         delegate_ = new MarshalledObject( delegate );
         rmiPort_ = port;
-        ServerLoginHelper serHelp = ServerLoginHelper.getInstance();
+        ServerLoginHelper.getInstance();
     }
 
     public void register( )
