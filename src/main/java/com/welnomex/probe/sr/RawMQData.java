@@ -1,5 +1,7 @@
 package com.welnomex.probe.sr;
 
+import com.welnomex.probe.ProbeUtils;
+
 public class RawMQData {
 
     public static final String COPYRIGHT =
@@ -23,44 +25,44 @@ public class RawMQData {
         this.queueMgrName = queueMgrName;
         this.respTime = respTime;
         switch ( reqType ) {
-            case 0 :
+            case ProbeUtils.MQ_BACK :
                 this.reqType = MQConstants.BACK;
                 break;
-            case 1 :
+            case ProbeUtils.MQ_BEGIN :
                 this.reqType = MQConstants.BEGIN;
                 break;
-            case 2 :
+            case ProbeUtils.MQ_CLOSE :
                 this.reqType = MQConstants.CLOSE;
                 break;
-            case 3 :
+            case ProbeUtils.MQ_CMIT :
                 this.reqType = MQConstants.CMIT;
                 break;
-            case 4 :
+            case ProbeUtils.MQ_CONN :
                 this.reqType = MQConstants.CONN;
                 break;
-            case 5 :
+            case ProbeUtils.MQ_CONNX :
                 this.reqType = MQConstants.CONNX;
                 break;
-            case 6 :
+            case ProbeUtils.MQ_DISC :
                 this.reqType = MQConstants.DISC;
                 break;
-            case 7 :
-            case 13 :
+            case ProbeUtils.MQ_GET :
+            case ProbeUtils.MQ_GET_BROWSE :
                 this.reqType = MQConstants.GET;
                 break;
-            case 8 :
+            case ProbeUtils.MQ_INQ :
                 this.reqType = MQConstants.INQ;
                 break;
-            case 9 :
+            case ProbeUtils.MQ_OPEN :
                 this.reqType = MQConstants.OPEN;
                 break;
-            case 10 :
+            case ProbeUtils.MQ_PUT :
                 this.reqType = MQConstants.PUT;
                 break;
-            case 11 :
+            case ProbeUtils.MQ_PUT1 :
                 this.reqType = MQConstants.PUT1;
                 break;
-            case 12 :
+            case ProbeUtils.MQ_SET :
                 this.reqType = MQConstants.SET;
                 break;
         }
